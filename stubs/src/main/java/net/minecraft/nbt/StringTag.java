@@ -1,0 +1,6 @@
+// Stand-in for Minecraft, which no registry here serves: a mixin target, empty as TorbeRia calls
+// nothing on it.
+package net.minecraft.nbt;
+
+public class StringTag {
+}
